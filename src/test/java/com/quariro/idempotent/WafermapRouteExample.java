@@ -42,7 +42,7 @@ public class WafermapRouteExample {
         return context;
     }
 
-    /** Sends one exchange with the given body and headers; a null header is left out. */
+    /** Sends one exchange with the given body and headers; a null wafer leaves the wafer header out. */
     static Exchange send(ProducerTemplate template, byte[] body, LotVO lot, WaferVO wafer) {
         return template.send(ENDPOINT, ex -> {
             ex.getIn().setBody(body);
