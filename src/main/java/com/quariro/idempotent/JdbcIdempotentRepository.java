@@ -77,18 +77,16 @@ public class JdbcIdempotentRepository implements IdempotentRepository<String> {
             log.debug("Confirming key '" + key + "'");
         }
 
-        // This count ignores the namespace, so a confirmed row for the same key in any namespace
-        // makes this return false without updating.
-        int confirmed = jdbcTemplate.queryForInt("select count(*) from messages where confirmed=true and key=?", key);
+        // A key already confirmed in this namespace is not confirmed again.
+        int confirmed = jdbcTemplate.queryForInt(
+                "select count(*) from messages where confirmed=true and key=? and namespace=?", key, namespace);
         if (confirmed > 0) {
             return false;
         }
 
         String sql = "update messages set confirmed=true where key=? and namespace=?;";
-        // Returns true even when no row matched the key in this namespace.
-        jdbcTemplate.update(sql, key, namespace);
-
-        return true;
+        // True only when a row for the key in this namespace was confirmed.
+        return jdbcTemplate.update(sql, key, namespace) > 0;
     }
 
     /** {@inheritDoc} */

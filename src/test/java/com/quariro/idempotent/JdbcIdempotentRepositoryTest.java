@@ -26,6 +26,10 @@ public class JdbcIdempotentRepositoryTest {
 
         assertTrue(repository.confirm("S/L1/7"));
         assertFalse(repository.confirm("S/L1/7"));
+        assertFalse(repository.confirm("S/L1/8"));
+        JdbcIdempotentRepository partner = new JdbcIdempotentRepository(database, "partner");
+        assertTrue(partner.add("S/L1/7"));
+        assertTrue(partner.confirm("S/L1/7"));
 
         assertTrue(repository.remove("S/L1/7"));
         assertFalse(repository.contains("S/L1/7"));
