@@ -19,15 +19,15 @@ public class JdbcIdempotentRepositoryTest {
     @Test
     public void addsFindsConfirmsAndRemovesKeysInItsOwnNamespace() {
         JdbcIdempotentRepository repository = new JdbcIdempotentRepository(database);
+        JdbcIdempotentRepository partner = new JdbcIdempotentRepository(database, "partner");
         assertTrue(repository.add("S/L1/7"));
         assertTrue(repository.contains("S/L1/7"));
         assertFalse(repository.add("S/L1/7"));
-        assertFalse(new JdbcIdempotentRepository(database, "partner").contains("S/L1/7"));
+        assertFalse(partner.contains("S/L1/7"));
 
         assertTrue(repository.confirm("S/L1/7"));
         assertFalse(repository.confirm("S/L1/7"));
         assertFalse(repository.confirm("S/L1/8"));
-        JdbcIdempotentRepository partner = new JdbcIdempotentRepository(database, "partner");
         assertTrue(partner.add("S/L1/7"));
         assertTrue(partner.confirm("S/L1/7"));
 
