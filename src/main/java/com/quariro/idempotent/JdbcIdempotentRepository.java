@@ -117,10 +117,8 @@ public class JdbcIdempotentRepository implements IdempotentRepository<String> {
         }
 
         String sql = "delete from messages where key=? and namespace=?;";
-        int updated = jdbcTemplate.update(sql, key, namespace);
-
         // True only when at least one row in this namespace was deleted.
-        return updated > 0;
+        return jdbcTemplate.update(sql, key, namespace) > 0;
     }
 
     /** {@inheritDoc} */

@@ -20,8 +20,7 @@ public class IdempotentWafermapKeyGenerator implements IdempotentKeyGenerator {
 
         // Key is subcontractor/lot name/wafer number, for example subcontractor S, lot L1 and
         // wafer 7 give "S/L1/7". Missing lot or wafer headers cause a NullPointerException here.
-        String key = String.format("%s/%s/%s", lot.getSubcontractor(), lot.getName(), wafer.getWafernumber());
-        return key;
+        return String.format("%s/%s/%s", lot.getSubcontractor(), lot.getName(), wafer.getWafernumber());
     }
 
 }
